@@ -1,0 +1,4 @@
+package com.dalbelio.downloaderresources;
+
+public final class R {
+}

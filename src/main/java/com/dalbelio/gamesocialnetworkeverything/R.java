@@ -1,0 +1,4 @@
+package com.dalbelio.gamesocialnetworkeverything;
+
+public final class R {
+}

@@ -1,0 +1,4 @@
+package com.dalbelio.iAnalytics;
+
+public final class R {
+}
