@@ -292,10 +292,10 @@ public class InAppImpl implements IInApp {
                 List<Purchase> purchases = inventory.getAllPurchases();
                 String items = "";
                 for (Purchase p : purchases) {
-                    if (items.length() > 0) {
-                        items += ", ";
-                    }
                     if (check(p.getOriginalJson(), p.getSignature()) == 1) {
+                        if (items.length() > 0) {
+                            items += ", ";
+                        }
                         // The purchase token is reported as "receipt", only for purchases whose
                         // signature verifies.
                         items += "{ \"name\":\"" + p.getSku() + "\",\"receipt\":\"" + p.getToken()
