@@ -52,7 +52,7 @@ public class AdManager implements IAdsManager
 	
 	Map<Integer, IAdsManagerCallback> mCallbacks = null;
 	Activity mMainActivity = null;
-	Boolean isInit = false;
+	volatile Boolean isInit = false;
 	Map<String, String> mResources;
 	
 	void log(String msg)

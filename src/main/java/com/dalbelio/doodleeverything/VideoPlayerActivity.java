@@ -28,6 +28,7 @@ public class VideoPlayerActivity extends Activity {
     int mOrientation = -1;
     boolean m_enableHideSystemUI;
     long toast_start = -1;
+    boolean m_sourceSet;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -70,8 +71,11 @@ public class VideoPlayerActivity extends Activity {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
                 // The data source is only opened once the surface exists, so the player always has
-                // a display to draw into.
+                // a display to draw into. A surface re-created later only gets the display.
                 player.setDisplay(holder);
+                if (m_sourceSet) {
+                    return;
+                }
                 String videoPath = getIntent().getStringExtra("VIDEO_PATH_STRING");
                 try {
                     // asset paths must not start with a slash
@@ -82,6 +86,8 @@ public class VideoPlayerActivity extends Activity {
                     // in the catch and ends the activity.
                     AssetFileDescriptor afd = getAssets().openFd(videoPath);
                     player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    afd.close();
+                    m_sourceSet = true;
                     player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                         @Override
                         public void onPrepared(MediaPlayer mp) {
@@ -167,6 +173,16 @@ public class VideoPlayerActivity extends Activity {
         // Drops a pending hide so the handler does not touch the window while the activity is
         // paused.
         mHideSystemUiHandler.removeMessages(0);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Releases the player when the activity goes before the video ends, for example on back.
+        if (player != null) {
+            player.release();
+            player = null;
+        }
+        super.onDestroy();
     }
     
     private class ViewListener implements View.OnSystemUiVisibilityChangeListener {

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -33,6 +34,8 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerActivityTest {
+
+    private ActivityController<VideoPlayerActivity> controller;
 
     @Before
     public void startGame() {
@@ -49,8 +52,8 @@ public class VideoPlayerActivityTest {
         if (path != null) {
             intent.putExtra("VIDEO_PATH_STRING", path);
         }
-        VideoPlayerActivity activity =
-                Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup();
+        VideoPlayerActivity activity = controller.get();
         SurfaceView surfaceView = activity.findViewById(R.id.surfaceView);
         for (SurfaceHolder.Callback callback
                 : shadowOf(surfaceView).getFakeSurfaceHolder().getCallbacks()) {
@@ -80,6 +83,17 @@ public class VideoPlayerActivityTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void destroyDuringPlaybackReleasesThePlayer() {
+        VideoPlayerActivity activity = play("clip.mp4");
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowMediaPlayer player = shadowOf(activity.player);
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, player.getState());
     }
 
     @Test
