@@ -48,10 +48,10 @@ public class VideoPlayerActivity extends Activity {
             rootLayout.setOnSystemUiVisibilityChangeListener( new ViewListener() );
         }
         
-        play_02();
+        play();
     }
     
-    private void play_02() {
+    private void play() {
         final SurfaceView surfaceView = (SurfaceView)findViewById(R.id.surfaceView);
         final SurfaceHolder holder = surfaceView.getHolder();
 
