@@ -8,8 +8,10 @@ import android.content.Context;
 
 public class Appodeal
 {
-	private static final int INTERSTITIAL = 1;
-	private static final int REWARDED_VIDEO = 128;
+	public static final int INTERSTITIAL = 1;
+	public static final int SKIPPABLE_VIDEO = 2;
+	public static final int REWARDED_VIDEO = 128;
+	public static final int NON_SKIPPABLE_VIDEO = 128;
 
 	private static int sTypes = 0;
 	private static InterstitialCallbacks sInterstitialCallbacks;

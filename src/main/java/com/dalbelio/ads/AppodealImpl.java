@@ -45,7 +45,7 @@ public class AppodealImpl  extends AdBase
 		Appodeal.disableNetwork(m_context, "yandex");
 		Appodeal.disableNetwork(m_context, "cheetah");
 		Appodeal.disableLocationPermissionCheck();
-		Appodeal.initialize(m_context, id_key, 129);
+		Appodeal.initialize(m_context, id_key, Appodeal.INTERSTITIAL | Appodeal.REWARDED_VIDEO);
 
 		Appodeal.setInterstitialCallbacks(interstitialCallback);
 		Appodeal.setRewardedVideoCallbacks(rewardedVideoCallbacks);
@@ -59,8 +59,8 @@ public class AppodealImpl  extends AdBase
 	@Override
 	public boolean hasInterstitial()
 	{		
-		// Checks type 1, the same value showInterstitial passes to show.
-		return Appodeal.isLoaded(1);
+		// Checks the same type that showInterstitial passes to show.
+		return Appodeal.isLoaded(Appodeal.INTERSTITIAL);
 	}
 
 	@Override
@@ -68,7 +68,7 @@ public class AppodealImpl  extends AdBase
 	{
 		// Command 4 is what AdManager's debug log labels "turn music off". It is sent before show.
 		m_listener.notify(4, "appodeal");
-		Appodeal.show(m_context, 1);
+		Appodeal.show(m_context, Appodeal.INTERSTITIAL);
 	}
 
 	@Override
@@ -76,30 +76,30 @@ public class AppodealImpl  extends AdBase
 	{
 		m_listener.notify(4, "appodeal");
 		
-		// Falls back to type 2 when 128 is not loaded. show is called even if neither type is
-		// loaded.
-		if(Appodeal.isLoaded(128)) {
-			Appodeal.show(m_context, 128);
-		} else if(Appodeal.isLoaded(128)) {
-			Appodeal.show(m_context, 128);
+		// Falls back to a skippable video when no rewarded or non-skippable one is loaded. show
+		// is called even if none is loaded.
+		if(Appodeal.isLoaded(Appodeal.REWARDED_VIDEO)) {
+			Appodeal.show(m_context, Appodeal.REWARDED_VIDEO);
+		} else if(Appodeal.isLoaded(Appodeal.NON_SKIPPABLE_VIDEO)) {
+			Appodeal.show(m_context, Appodeal.NON_SKIPPABLE_VIDEO);
 		} else {
-			Appodeal.show(m_context, 2);
+			Appodeal.show(m_context, Appodeal.SKIPPABLE_VIDEO);
 		}
 	}
 
 	@Override
 	public boolean hasVideo()
 	{
-		// Mirrors showVideo's order: 128 first, then 2.
-		boolean ret = Appodeal.isLoaded(128);
+		// Mirrors showVideo's order.
+		boolean ret = Appodeal.isLoaded(Appodeal.REWARDED_VIDEO);
 
 		if(!ret)
 		{
-			ret = Appodeal.isLoaded(128);
+			ret = Appodeal.isLoaded(Appodeal.NON_SKIPPABLE_VIDEO);
 
 			if(!ret)
 			{
-				ret = Appodeal.isLoaded(2);
+				ret = Appodeal.isLoaded(Appodeal.SKIPPABLE_VIDEO);
 			}
 		}
 
