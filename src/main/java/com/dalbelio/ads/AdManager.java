@@ -129,13 +129,13 @@ public class AdManager implements IAdsManager
 
 					findAndInitAds("FlymobImpl", "flymob");
 
-					// The thresholds differ by one: Peak needs API above 14, OfferToro 14 or
-					// above. On API 14 only OfferToro loads.
-					if (Build.VERSION.SDK_INT > 14) {
+					// The thresholds differ by one: Peak needs API above ICE_CREAM_SANDWICH,
+					// OfferToro that level or above. On that level only OfferToro loads.
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						findAndInitAds("PeakImpl", "peak");
 					}
 					findAndInitAds("AmazonImpl","amazone");
-					if( Build.VERSION.SDK_INT >= 14)
+					if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 					{
 						findAndInitAds("OfferToroImpl","offertoro");
 					}

@@ -339,7 +339,7 @@ public class InAppImpl implements IInApp {
 
         // permitAll stops StrictMode from rejecting disk or network work on this thread, for
         // example httpSubmit called from it.
-        if (android.os.Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll()
                     .build();
             StrictMode.setThreadPolicy(policy);
