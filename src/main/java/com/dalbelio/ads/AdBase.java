@@ -74,8 +74,7 @@ public abstract class AdBase
 	    	long millis_this = SystemClock.uptimeMillis();
 	    	// abs keeps the result non-negative while uptime is still below the seed, e.g. uptime
 	    	// 45000 gives 15000.
-	    	long out = Math.abs(millis_this - timer);
-	   		return out;
+	    	return Math.abs(millis_this - timer);
 	   	}
 	    
 	    void resstart() {
@@ -188,8 +187,7 @@ public abstract class AdBase
 	{
 		// Values are inserted as-is and mana is unquoted, e.g. ("a","video","1",0) gives { "adId"
 		// : "a",  "type" : "video", "bonus" : "1", "mana" : 0}.
-		String json = "{ \"adId\" : \""+id+"\",  \"type\" : \""+t+"\", \"bonus\" : \""+bonus+"\", \"mana\" : "+mana+"}";
-		return json;
+		return "{ \"adId\" : \""+id+"\",  \"type\" : \""+t+"\", \"bonus\" : \""+bonus+"\", \"mana\" : "+mana+"}";
 	}
 	
 	

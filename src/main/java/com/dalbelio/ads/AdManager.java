@@ -70,7 +70,7 @@ public class AdManager implements IAdsManager
 		Log.e(TAG, "init");
 		// Loading runs in the background, so init returns at once and adapters appear only after
 		// WAIT_TIME.
-		new InitAds().execute(new Runnable[]{});
+		new InitAds().execute();
 	}
 	/**
 	 * Loads com.dalbelio.ads.<name>, which needs a public (Activity, IAdsManager, Map) constructor.

@@ -177,11 +177,9 @@ public class InAppImpl implements IInApp {
     // a price is valid only if it contains a non-zero digit
     private boolean validInApp(String price) {
          // For example, "$0.99" passes and "0,00" fails.
-         boolean h = true;
-         int i = 1;
-         for(; i <= 9; i++)
+         for(int i = 1; i <= 9; i++)
              if(price.contains(String.valueOf(i))) 
-                 return h;
+                 return true;
 
          return false;
     }
@@ -518,8 +516,7 @@ public class InAppImpl implements IInApp {
         try {
             // The method is fixed, so the switch below always yields "GET".
             int method = OFX_HTTP_GET;
-            URL url;
-            url = new URL(fullpage);
+            URL url = new URL(fullpage);
 
 
             client = (HttpURLConnection) url.openConnection();
@@ -549,14 +546,11 @@ public class InAppImpl implements IInApp {
             try {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 byte[] buffer = new byte[1024];
-                InputStream inputStream;
-                inputStream = client.getInputStream();
+                InputStream inputStream = client.getInputStream();
 
                 int readed = 0;
-                int totalReaded = 0;
                 while ((readed = inputStream.read(buffer)) != -1) {
                     bos.write(buffer, 0, readed);
-                    totalReaded += readed;
                 }
                 bos.flush();
                 bos.close();
@@ -573,8 +567,8 @@ public class InAppImpl implements IInApp {
             if (data == null) result = "";
             // If this throws, the outer catch returns "".
             int code = client.getResponseCode();
-            Log.e(TAG, "NETWORK: code is " + Integer.toString(code));
-            output = result.toString();
+            Log.e(TAG, "NETWORK: code is " + code);
+            output = result;
         } catch (Exception e) {
             e.printStackTrace();
         }
