@@ -20,7 +20,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The ads jobs, run from Game with the game side's handlers for commands 1-4 in its callbacks map.
+ * Shows and counts ads from Game, with the game side's handlers for commands 1-4 in its callbacks
+ * map.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {

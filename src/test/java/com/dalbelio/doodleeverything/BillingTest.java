@@ -36,8 +36,8 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * The billing jobs, run through the InAppImpl that Game makes, or one that has the test's own key
- * in its place, with the billing stand-in answering.
+ * Lists prices, buys, consumes and lists owned items through the InAppImpl that Game makes, or
+ * one that has the test's own key in its place, with the billing stand-in answering.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
