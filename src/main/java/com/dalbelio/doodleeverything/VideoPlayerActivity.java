@@ -34,7 +34,7 @@ public class VideoPlayerActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_video_player);
-        rootLayout = (LinearLayout) findViewById(R.id.rootLayout);
+        rootLayout = findViewById(R.id.rootLayout);
         
         // Read once here and reapplied on every onResume; falls back to the orientation currently
         // requested for this activity.
@@ -52,7 +52,7 @@ public class VideoPlayerActivity extends Activity {
     }
     
     private void play() {
-        final SurfaceView surfaceView = (SurfaceView)findViewById(R.id.surfaceView);
+        final SurfaceView surfaceView = findViewById(R.id.surfaceView);
         final SurfaceHolder holder = surfaceView.getHolder();
 
         player = new MediaPlayer();
@@ -99,7 +99,7 @@ public class VideoPlayerActivity extends Activity {
                             // Keeps the video's aspect ratio at full width. For example, a
                             // 1280x720 video on a 1080-pixel-wide screen gets a height of (720 /
                             // 1280) * 1080 = 607.
-                            lp.height = (int)(((float)videoHeight / (float)videoWidth) * (float)screenWidth);
+                            lp.height = (int)((float)videoHeight / videoWidth * screenWidth);
                             surfaceView.setLayoutParams(lp);
                             mp.start();
                         }});
